@@ -94,6 +94,7 @@ public class StreamingModeInputOnlyPreferenceActivity extends PreferenceActivity
         }
         LinearLayout layout = (LinearLayout)getLayoutInflater().inflate(R.layout.streaming_preference_listview, null);
         setContentView(layout);
+        addPreferencesFromResource(R.xml.streaming_preference);
 
         Button backButton = (Button) findViewById(R.id.title_image_left_button);
         backButton.setText(R.string.streaming_preference_back_button_label);

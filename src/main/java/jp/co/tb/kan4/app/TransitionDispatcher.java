@@ -5,10 +5,20 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import jp.co.tb.kan4.activity.StreamingModeActivity;
 import jp.co.tb.kan4.context.SharedStbPreference;
+import jp.co.tb.kan4.cts.R;
 import jp.ralrerio.app.SharedApplication;
+import jp.ralrerio.pairing.GCClientAPI;
+import jp.ralrerio.pairing.HTAsyncTask;
+import jp.ralrerio.pairing.Session;
+import jp.ralrerio.pairing.SessionInfo;
+import jp.ralrerio.util.DeviceInfo;
 import jp.ralrerio.util.Log;
+import jp.ralrerio.util.NetworkUtil;
 
 /**
  * <h3>画面遷移先の決定</h3>
@@ -106,6 +116,7 @@ public class TransitionDispatcher{
 		if (streamingToken != null){
 			// With no stored token the listener is not notified at all; only the log below runs.
 			listener.onPreNetworkAccess();
+			requestSession(context);
 			return;
 		}
 
@@ -113,6 +124,50 @@ public class TransitionDispatcher{
 		 * 遷移先はログイン画面(ログ出力のみ)
 		 */
 		Log.d("route", "遷移先決定:ログイン画面(ptn110)");
+	}
+
+	/**
+	 * tokenでセッションを要求し、応答の先頭のセッションでストリーミングモード画面に遷移する。
+	 * 応答がない、またはセッションがない場合は遷移先なし(null)を通知する。
+	 */
+	private void requestSession(final Context context){
+		Map<String, String> query = new HashMap<String, String>();
+		query.put(TransitionDispatcher.TOKEN, streamingToken);
+		final String startUrl = NetworkUtil.getEncodedUrlWithGetQueryParameters(context.getString(R.string.session_start_url), query);
+
+		new HTAsyncTask<Void, Void, SessionInfo>(new HTAsyncTask.AsyncTaskCallback(){
+			@Override
+			public void onTaskEnd(boolean result, int tag, Object data){
+				SessionInfo sessionInfo = (SessionInfo)data;
+				if (sessionInfo == null || !sessionInfo.isResult() || sessionInfo.getSessions().isEmpty()){
+					listener.onDispatcherEnd(null);
+					return;
+				}
+				Session session = sessionInfo.getSessions().get(0);
+				Log.d("route", "遷移先決定:ストリーミングモード画面");
+				Intent intent = new Intent(context, StreamingModeActivity.class);
+				intent.putExtra("hostname", session.getHost());
+				intent.putExtra("port", session.getPort());
+				intent.putExtra("securitytoken", session.getSecurityToken());
+				intent.putExtra("starttime", System.currentTimeMillis());
+				intent.putExtra("userinfo", startupParameters == null ? null : startupParameters.getString(TransitionDispatcher.HOUSE_HOLD_ID));
+				intent.putExtra("systemtype", DeviceInfo.getSystemType());
+				listener.onDispatcherEnd(intent);
+			}
+		}, 0){
+			@Override
+			protected SessionInfo doInBackground(Void... params){
+				GCClientAPI api = new GCClientAPI();
+				api.setStartData(startUrl);
+				api.start();
+				try {
+					api.join();
+				} catch (InterruptedException e) {
+					Log.stackTrace(e);
+				}
+				return api.mSessionInfo;
+			}
+		}.execute();
 	}
 
 	/**
