@@ -74,7 +74,7 @@ public class NetworkUtil {
 			
 			Uri.Builder builder = new Uri.Builder();
 			builder.scheme(paramURI.getScheme());
-			builder.authority(paramURI.getAuthority());
+			builder.encodedAuthority(paramURI.getRawAuthority());
 			builder.path(paramURI.getPath());
 			// Parameters follow the map's iteration order, and each key and value is encoded. A
 			// null map throws.
