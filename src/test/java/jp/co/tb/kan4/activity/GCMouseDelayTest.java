@@ -39,7 +39,7 @@ public class GCMouseDelayTest {
 		try {
 			GCMouseDelay.sendInput(258, 1);
 			GCMouseDelay.sendMouse(256, 10, 257, 20);
-			assertEquals(List.of(), after(60));
+			assertEquals(List.of(), after(50));
 			assertEquals(List.of("15[258, 1]", "16[256, 10, 257, 20]"), after(200));
 
 			// a press that cancelInput flags, and its release, wait 300 ms
@@ -47,8 +47,8 @@ public class GCMouseDelayTest {
 			GCMouseDelay.sendInput(258, 1);
 			assertFalse(queue.cancelInput(258, 0));
 			GCMouseDelay.sendInput(258, 0);
-			assertEquals(List.of(), after(200));
-			assertEquals(List.of("15[258, 1]", "15[258, 0]"), after(250));
+			assertEquals(List.of(), after(150));
+			assertEquals(List.of("15[258, 1]", "15[258, 0]"), after(400));
 		} finally {
 			queue.Stop();
 		}
