@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import java.util.List;
+import java.util.Timer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.tb.kan4.context.ErrorCodeManager;
 import jp.co.tb.kan4.cts.R;
@@ -154,6 +156,11 @@ public class StreamingModeActivityTest {
 		long m = mark();
 		StreamingModeActivity.recvAppMsgCallbackForNative("INPUTCONFIG:portal:");
 		assertEquals(List.of("gcclient: stopClient"), since(m));
+
+		// the first rendered frame cancels the render timeout
+		ReflectionHelpers.setStaticField(StreamingModeActivity.class, "mRenderTimer", new Timer(true));
+		StreamingModeActivity.renderCallbackForNative();
+		assertNull(ReflectionHelpers.getStaticField(StreamingModeActivity.class, "mRenderTimer"));
 
 		// the stand-in reports no close reason: the screen ends at once
 		StreamingModeActivity.stopCallbackForNative();
