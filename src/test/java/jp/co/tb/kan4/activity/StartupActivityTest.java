@@ -48,7 +48,7 @@ public class StartupActivityTest {
 		try {
 			StartupActivity a = launch("token", "abc", "hhId", "ABCDEFGHIJKL");
 			assertEquals("abc", SharedStbPreference.getInstance().getStreamingToken());
-			assertTrue(String.valueOf(ShadowDialog.getLatestDialog()), ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 			waitFor(a::isFinishing);
 			Intent next = shadowOf(a).getNextStartedActivity();
 			assertEquals(StreamingModeActivity.class.getName(), next.getComponent().getClassName());

@@ -96,10 +96,6 @@ public final class StreamingTestSupport {
 		}
 	}
 
-	public static String log() {
-		return String.join("\n", since(0));
-	}
-
 	/** The stand-in's lines written after the mark. */
 	public static List<String> since(long mark) {
 		try {
