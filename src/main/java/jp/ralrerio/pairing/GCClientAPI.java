@@ -50,21 +50,21 @@ public class GCClientAPI extends Thread {
     private final int SOCKET_TIMEOUT_MS          = 4000;
 
 	/**
-	 * Always returns true; a malformed URL or a failed open is swallowed, so the result does not
-	 * report either.
+	 * Returns false, and the thread must not be started, when the URL is malformed or cannot be
+	 * opened.
 	 */
 	public boolean setStartData( String startUrl )
 	{
 		try {
 			mStartUrl = new URL(startUrl);
 		} catch (MalformedURLException e) {
-
+			return false;
 		}
 
 		try {
 			mUrlConnection = (HttpURLConnection)mStartUrl.openConnection();
 		} catch (IOException e) {
-
+			return false;
 		}
 
 		return true;
@@ -100,7 +100,8 @@ public class GCClientAPI extends Thread {
 		} catch (IOException e1) {
 
 		}
-		mUrlConnection.setDoOutput(true);
+		// no request body: output would turn the GET into a POST
+		mUrlConnection.setDoOutput(false);
 		mUrlConnection.setDoInput(true);
 
 		int     statusCode = 0;
@@ -125,7 +126,7 @@ public class GCClientAPI extends Thread {
 			// the response carries security tokens, so only its length is logged
 			Log.d("GCCLient", "Response length: " + mResponse.length());
 		} catch (Exception e) {
-
+			Log.d("GCClient", "Reading the response failed: " + e);
 		}
     }
 
@@ -141,13 +142,16 @@ public class GCClientAPI extends Thread {
         BufferedReader reader = new BufferedReader(
                 new InputStreamReader(inputStream, "UTF-8"));
         // readLine drops line terminators and nothing is put back, so "a\nb" becomes "ab".
-        while (null != (string = reader.readLine())) {
-            buffer.append(string);
-        }
         try {
-            inputStream.close();
-        } catch (Exception ex) {
+            while (null != (string = reader.readLine())) {
+                buffer.append(string);
+            }
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception ex) {
 
+            }
         }
         return buffer.toString();
     }
@@ -177,7 +181,7 @@ public class GCClientAPI extends Thread {
 		// and 99 session start. Unknown tags leave the state unchanged.
 		int currentState = -1;
 
-		if (mResponse == null) {
+		if (mResponse == null || mResponse.isEmpty()) {
 			return false;
 		}
 
@@ -258,9 +262,8 @@ public class GCClientAPI extends Thread {
 						Log.d("XmlPullParserSample", "Text "+xpp.getText());
 					}
 
-					// States 1 to 5 are reset after one text event. States 6 and 7 are not reset,
-					// so every later text event overwrites the value until a known tag changes the
-					// state.
+					// Each state is reset after one text event, so the white space that follows an
+					// element does not overwrite its value.
 					if ( currentState == 1 )
 					{
 						mGameserverHost  = xpp.getText();
@@ -295,11 +298,13 @@ public class GCClientAPI extends Thread {
 					// ニックネームの記録
 					if ( currentState == 6 ) {
 						mNickName   = xpp.getText();
+						currentState = -1;
 					}
 
 					// clientProfileタグの値をスロットIDとして記録
 					if ( currentState == 7 ) {
 						mSlotId   = Integer.parseInt(xpp.getText());
+						currentState = -1;
 					}
 
 					// This runs only when a text event follows the session start tag. An

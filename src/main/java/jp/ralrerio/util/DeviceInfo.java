@@ -29,7 +29,7 @@ public class DeviceInfo {
     private static String SERVER = "www2.device-config.example";
     private static final String PATH = "/api_ext/gc/android_device_list.json";
 
-    private static boolean isDownloadDone;
+    private static volatile boolean isDownloadDone;
     /**
      * Holds the device entry that matched this handset. Its constructor defaults remain when
      * nothing matched.
@@ -86,7 +86,7 @@ public class DeviceInfo {
      * The first call blocks for up to about 500 ms while the server list is fetched. Later calls
      * return at once.
      */
-    public static void init(){
+    public static synchronized void init(){
         if(mDeviceConfList == null){
             mDeviceConfList = new DeviceConfigurationList();
         }

@@ -86,8 +86,11 @@ public class FileUtil {
 					// then replaces its content.
 					Writer fout = new BufferedWriter(new FileWriter(f),
 							1024);
-					fout.write(src);
-					fout.close();
+					try {
+						fout.write(src);
+					} finally {
+						fout.close();
+					}
 					isSuccess = true;
 				}
 			} catch (IOException e) {
@@ -117,8 +120,11 @@ public class FileUtil {
 					f.createNewFile();
 					Writer fout = new BufferedWriter(new FileWriter(f, true),
 							1024);
-					fout.write(src);
-					fout.close();
+					try {
+						fout.write(src);
+					} finally {
+						fout.close();
+					}
 					isSuccess = true;
 				}
 			} catch (IOException e) {
@@ -145,20 +151,23 @@ public class FileUtil {
 					BufferedReader fReader = new BufferedReader(
 							new FileReader(f), 1024);
 					String sLine = null;
-					while ((sLine = fReader.readLine()) != null) {
-						// The platform separator follows every line, the last one included. "\r\n"
-						// input therefore comes back with the platform separator instead.
-						fIn.append(sLine + System.getProperty("line.separator"));
-						
-					} 
-					fReader.close();
+					try {
+						while ((sLine = fReader.readLine()) != null) {
+							// The platform separator follows every line, the last one included. "\r\n"
+							// input therefore comes back with the platform separator instead.
+							fIn.append(sLine + System.getProperty("line.separator"));
+							
+						} 
+					} finally {
+						fReader.close();
+					}
 				}
 			} catch (IOException e) {
 				Log.stackTrace(e);
+				fIn = null;
 			}
 			
-			// An IOException during reading returns the partial text. Null is returned only for a
-			// null or unreadable file.
+			// Null is returned for a null or unreadable file and when reading fails.
 			return fIn != null?fIn.toString():null;
 		}
 	}

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class GCClientAPITest {
 
 	private HttpServer server;
+	private Throwable crash;
 
 	private GCClientAPI fetch(int status, String body) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -28,6 +29,7 @@ public class GCClientAPITest {
 		server.start();
 		GCClientAPI api = new GCClientAPI();
 		api.setStartData("http://127.0.0.1:" + server.getAddress().getPort() + "/start?token=t");
+		api.setUncaughtExceptionHandler((t, e) -> crash = e);
 		api.start();
 		api.join();
 		return api;
@@ -53,6 +55,16 @@ public class GCClientAPITest {
 	}
 
 	@Test
+	public void indentedReplyKeepsEverySessionAfterNickNameAndClientProfile() throws Exception {
+		String session = " <session>\n  <ip>10.0.0.%d</ip>\n  <port>500%d</port>\n  <securityToken>t</securityToken>\n"
+				+ "  <nickName>n</nickName>\n  <clientProfile>%d</clientProfile>\n </session>\n";
+		GCClientAPI api = fetch(200, "<response>\n <returncode>0</returncode>\n" + String.format(session, 1, 1, 1)
+				+ String.format(session, 2, 2, 2) + "</response>");
+		assertEquals(2, api.mSessionInfo.getSessions().size());
+		assertEquals(5002, api.mSessionInfo.getSessions().get(1).getPort());
+	}
+
+	@Test
 	public void returnCodeOtherThanZeroFails() throws Exception {
 		GCClientAPI api = fetch(200, "<response> <returncode>3</returncode> <returnstring>busy</returnstring> </response>");
 		assertFalse(api.mSessionInfo.isResult());
@@ -62,5 +74,12 @@ public class GCClientAPITest {
 	@Test
 	public void statusOtherThan200GivesNoSessionInfo() throws Exception {
 		assertNull(fetch(500, "<response/>").mSessionInfo);
+	}
+
+	@Test
+	public void emptyReplyOrMalformedUrlGivesNoSessionInfo() throws Exception {
+		assertNull(fetch(200, "").mSessionInfo);
+		assertNull(crash);
+		assertFalse(new GCClientAPI().setStartData("no url"));
 	}
 }

@@ -11,7 +11,7 @@ import jp.ralrerio.util.Log;
 /**
  * Background thread that holds button and pointer events in a queue and forwards each to the
  * handler only after it has aged past a delay. The queue and all flags are static, so every
- * instance and every caller shares one queue.
+ * instance and every caller shares one queue, and each use of the queue holds the class lock.
  */
 public class GCMouseDelay extends Thread{
 
@@ -50,7 +50,7 @@ public class GCMouseDelay extends Thread{
 		return sendDeviceAxis(0, input, sw);
 	}
 
-	public static boolean sendDeviceAxis(int deviceId, int axis, int val) {
+	public static synchronized boolean sendDeviceAxis(int deviceId, int axis, int val) {
 		// Writers poll every 1 ms while the run loop has set isWrite, so they do not add entries
 		// during its pass over the queue.
 		while (isWrite) {
@@ -86,7 +86,7 @@ public class GCMouseDelay extends Thread{
 		return true;
 	}
 
-	public static boolean sendMouse(int axisx, int x, int axisy, int y) {
+	public static synchronized boolean sendMouse(int axisx, int x, int axisy, int y) {
 		while (isWrite) {
 			try { Thread.sleep(1); } catch (InterruptedException ex) { ; }
 		}
@@ -109,37 +109,39 @@ public class GCMouseDelay extends Thread{
 		return cancelInput(0, input,sw);
 	}
 	public boolean cancelInput(int deviceId, int input, int sw){
-		while (isWrite) {
-			try { Thread.sleep(1); } catch (InterruptedException ex) { ; }
-		}
-		sync_status = 4;
+		synchronized (GCMouseDelay.class) {
+			while (isWrite) {
+				try { Thread.sleep(1); } catch (InterruptedException ex) { ; }
+			}
+			sync_status = 4;
 
-		long nowTime = System.currentTimeMillis();
-		boolean result = false;
-		for (int i = 0; i < db.size(); i++) {
-			GCMouseStatus isdown = db.get(i);
-			if (isdown.type == 1
-					&& isdown.device_number == deviceId
-					&& isdown.axis == input) {
-				// Entries are removed when sw is nonzero or the entry is not a press. A press with
-				// sw 0 is kept, and if it is younger than 100 ms it is flagged for the long delay.
-				// Example: a press queued at t=1000 and cancelled at t=1050 is flagged and sent
-				// only after t=1300.
-				if (sw != 0 || isdown.value != 1) {
-					result = true;
-					db.remove(i);
-					// stay on the same index after removal
-					i--;
-				} else {
-					if (nowTime - isdown.time < MOUSE_SHORT_TOUCH) {
-						isdown.check = true;
+			long nowTime = System.currentTimeMillis();
+			boolean result = false;
+			for (int i = 0; i < db.size(); i++) {
+				GCMouseStatus isdown = db.get(i);
+				if (isdown.type == 1
+						&& isdown.device_number == deviceId
+						&& isdown.axis == input) {
+					// Entries are removed when sw is nonzero or the entry is not a press. A press with
+					// sw 0 is kept, and if it is younger than 100 ms it is flagged for the long delay.
+					// Example: a press queued at t=1000 and cancelled at t=1050 is flagged and sent
+					// only after t=1300.
+					if (sw != 0 || isdown.value != 1) {
+						result = true;
+						db.remove(i);
+						// stay on the same index after removal
+						i--;
+					} else {
+						if (nowTime - isdown.time < MOUSE_SHORT_TOUCH) {
+							isdown.check = true;
+						}
 					}
 				}
 			}
-		}
 
-		sync_status = 0;
-		return result;
+			sync_status = 0;
+			return result;
+		}
 	}
 
 	public void Stop() {
@@ -153,59 +155,61 @@ public class GCMouseDelay extends Thread{
 		isRun = true;
 		Log.d("RUN MOUSE DELAY");
 		while (isRun) {
-			isWrite = true;
-			long currentTime = System.currentTimeMillis();
+			synchronized (GCMouseDelay.class) {
+				isWrite = true;
+				long currentTime = System.currentTimeMillis();
 
-			// At most one due entry is sent per 5 ms pass. The break after the removal stops the
-			// loop before the shifted index is used.
-			for(int i = 0; i < db.size(); i++){
-				GCMouseStatus status = db.get(i);
-				if (status == null) {
-					db.remove(i);
-					break;
-				}
+				// At most one due entry is sent per 5 ms pass. The break after the removal stops the
+				// loop before the shifted index is used.
+				for(int i = 0; i < db.size(); i++){
+					GCMouseStatus status = db.get(i);
+					if (status == null) {
+						db.remove(i);
+						break;
+					}
 
-				boolean send = false;
-				// The comparison is strict, so an entry exactly 120 or 300 ms old is not yet due.
-				if (status.check && currentTime - status.time > MOUSE_DELAY_TYPE2) {
-					send = true;
-				}
-				if (!status.check && currentTime - status.time > MOUSE_DELAY_TYPE1) {
-					send = true;
-				}
+					boolean send = false;
+					// The comparison is strict, so an entry exactly 120 or 300 ms old is not yet due.
+					if (status.check && currentTime - status.time > MOUSE_DELAY_TYPE2) {
+						send = true;
+					}
+					if (!status.check && currentTime - status.time > MOUSE_DELAY_TYPE1) {
+						send = true;
+					}
 
-				if (send != true) continue;
+					if (send != true) continue;
 
-				Bundle bundle = new Bundle();
-				switch (status.type) {
-					case 1:
-					bundle.putIntArray(
-						MESSAGE_KEY,
-						new int[]{
-								status.axis, status.value
-						});
-					Message sendInputMsg = mHandler.obtainMessage(MESSAGE_TYPE_DELAY_SEND_INPUT);
-					sendInputMsg.setData(bundle);
-					mHandler.sendMessage(sendInputMsg);
-					break;
-
-					case 2:
+					Bundle bundle = new Bundle();
+					switch (status.type) {
+						case 1:
 						bundle.putIntArray(
 							MESSAGE_KEY,
 							new int[]{
-									status.axisx, status.x,
-									status.axisy, status.y
+									status.axis, status.value
 							});
-						Message sendPosMsg = mHandler.obtainMessage(MESSAGE_TYPE_DELAY_SEND_POS);
-						sendPosMsg.setData(bundle);
-						mHandler.sendMessage(sendPosMsg);
+						Message sendInputMsg = mHandler.obtainMessage(MESSAGE_TYPE_DELAY_SEND_INPUT);
+						sendInputMsg.setData(bundle);
+						mHandler.sendMessage(sendInputMsg);
+						break;
+
+						case 2:
+							bundle.putIntArray(
+								MESSAGE_KEY,
+								new int[]{
+										status.axisx, status.x,
+										status.axisy, status.y
+								});
+							Message sendPosMsg = mHandler.obtainMessage(MESSAGE_TYPE_DELAY_SEND_POS);
+							sendPosMsg.setData(bundle);
+							mHandler.sendMessage(sendPosMsg);
+						break;
+					}
+
+					db.remove(i);
 					break;
 				}
-
-				db.remove(i);
-				break;
+				isWrite = false;
 			}
-			isWrite = false;
 
 			try { Thread.sleep(5); } catch (InterruptedException ex) { ; }
 		}

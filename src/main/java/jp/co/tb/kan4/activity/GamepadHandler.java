@@ -30,9 +30,10 @@ public class GamepadHandler {
 
     /**
      * Creates and registers a device on its first event. When the event carries no InputDevice, it
-     * returns null and registers nothing.
+     * returns null and registers nothing. The map is shared with the unplug poller, so both hold
+     * this handler's lock while they use it.
      */
-    public GamepadDevice getGamepadDevice(InputEvent event) {
+    public synchronized GamepadDevice getGamepadDevice(InputEvent event) {
 
         int deviceId = event.getDeviceId();
 
@@ -44,9 +45,16 @@ public class GamepadHandler {
             }
 
             gamepadDevice = new GamepadDevice(device, mParent);
-            // The id is the number of registered devices plus one at creation time: the first
-            // device gets 1 and the second gets 2.
-            gamepadDevice.setGCDeviceId(mGamepadDevices.size() + 1);
+            // The id is the lowest one that no registered device holds: the first device gets 1
+            // and the second gets 2, and a device plugged after an unplug takes the freed id.
+            int gcDeviceId = 1;
+            for (int i = 0; i < mGamepadDevices.size(); i++) {
+                if (mGamepadDevices.valueAt(i).getGCDeviceId() == gcDeviceId) {
+                    gcDeviceId++;
+                    i = -1;
+                }
+            }
+            gamepadDevice.setGCDeviceId(gcDeviceId);
             mGamepadDevices.put(deviceId, gamepadDevice);
 
             boolean isGamepad;
@@ -131,33 +139,37 @@ public class GamepadHandler {
 
             while (n > 0) {
 
-                for (int i = 0; i < mGamepadDevices.size(); ++i) {
-                    int deviceId = mGamepadDevices.keyAt(i);
-                    boolean found = false;
+                synchronized (GamepadHandler.this) {
+                    for (int i = 0; i < mGamepadDevices.size(); ++i) {
+                        int deviceId = mGamepadDevices.keyAt(i);
+                        boolean found = false;
 
-                    for (int j : InputDevice.getDeviceIds()) {
-                        if (j == deviceId) {
-                            found = true;
-                            break;
+                        for (int j : InputDevice.getDeviceIds()) {
+                            if (j == deviceId) {
+                                found = true;
+                                break;
+                            }
+
                         }
 
-                    }
-
-                    if (found == false) {
-                        GCGamePad.sendDeviceUnplugged(mGamepadDevices.get(deviceId).getGCDeviceId());
-                        mGamepadDevices.delete(deviceId);
-                        n = mGamepadDevices.size();
+                        if (found == false) {
+                            GCGamePad.sendDeviceUnplugged(mGamepadDevices.get(deviceId).getGCDeviceId());
+                            mGamepadDevices.delete(deviceId);
+                            n = mGamepadDevices.size();
+                        }
                     }
                 }
 
                 try {
                     Thread.sleep(UNPLUG_POLLER_INTERVAL_MS);
                 } catch (InterruptedException ex) {
-                    for (int i = 0; i < n; ++i) {
-                        int deviceId = mGamepadDevices.keyAt(i);
-                        GCGamePad.sendDeviceUnplugged(mGamepadDevices.get(deviceId).getGCDeviceId());
+                    synchronized (GamepadHandler.this) {
+                        for (int i = 0; i < n; ++i) {
+                            int deviceId = mGamepadDevices.keyAt(i);
+                            GCGamePad.sendDeviceUnplugged(mGamepadDevices.get(deviceId).getGCDeviceId());
+                        }
+                        mGamepadDevices.clear();
                     }
-                    mGamepadDevices.clear();
 
                     break;
                 }

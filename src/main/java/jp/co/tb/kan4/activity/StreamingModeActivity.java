@@ -399,6 +399,11 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			case MESSAGE_TYPE_CONNECT_SERVER :
 				mStreamingModeActivity.connectServer();
 				break;
+
+			case MESSAGE_TYPE_FAIL_START :
+			case MESSAGE_TYPE_FAIL_START_OTHER :
+				mStreamingModeActivity.displayError( ErrorCodeManager.getCommonErrorTitle(), ErrorCodeManager.getCommonErrorMessage() );
+				break;
 			}
 		}
 	};
@@ -558,6 +563,11 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		}
 
 
+    	// A pause that comes again before a resume (the stop broadcast, then the real pause)
+    	// replaces the idle timer, so the earlier one is cancelled.
+    	if(mBackgroundedIdleTimer != null){
+    		mBackgroundedIdleTimer.cancel();
+    	}
     	if(!isFinishing()){
     		
     		// A normal background pause shows the menu guide and the running notification and
@@ -953,11 +963,6 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 
 				clientConnectedCallback();
 				gc_set_object();
-				if( mRenderTimer != null ){
-					mRenderTimer.cancel();
-					mRenderTimer.purge();
-					mRenderTimer = null;
-				}
 
 				try {
 					sessionStartTaskProcessing = false;
@@ -1015,7 +1020,8 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	
 	/**
 	 * Runs on the native thread. The connect work is posted to mHandler, and a 10 s render timer
-	 * shows the common error unless renderCallbackForNative cancels it first.
+	 * shows the common error on the UI thread unless renderCallbackForNative or stopSession cancels
+	 * it first.
 	 */
 	public void clientConnectedCallback() {
 		
@@ -1027,9 +1033,14 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			@Override
 			public void run() {
 				// エラー
-				String message = ErrorCodeManager.getCommonErrorMessage();
-				String title = ErrorCodeManager.getCommonErrorTitle();
-				displayError( title, message );
+				final String message = ErrorCodeManager.getCommonErrorMessage();
+				final String title = ErrorCodeManager.getCommonErrorTitle();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						displayError( title, message );
+					}
+				});
 			}
 		}, RENDER_TIMEOUT );
 	}
@@ -1121,6 +1132,11 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			gcclientNativeBuffuerView = null;
 		}
 		GCGamePad.DestroyClient();
+		if( mRenderTimer != null ){
+			mRenderTimer.cancel();
+			mRenderTimer.purge();
+			mRenderTimer = null;
+		}
 
 		StreamingUiControl.stopSession();
 
@@ -1422,7 +1438,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	}
 
 	private boolean sendStartGameMsg(){
-		if( m_bStartGameMsg == false && m_bInputonly == true )
+		if( m_bStartGameMsg == false && m_bInputonly == false )
 		{
 			m_bStartGameMsg = true;
 			String msg ;

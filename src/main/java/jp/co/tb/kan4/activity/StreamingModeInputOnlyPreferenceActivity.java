@@ -76,8 +76,9 @@ public class StreamingModeInputOnlyPreferenceActivity extends PreferenceActivity
     };
 
     /**
-     * Set just before starting another activity of this app. The first of onPause, onUserLeaveHint
-     * or onResume to run afterwards clears both flags and skips its broadcast.
+     * Set just before starting another activity of this app. onUserLeaveHint skips its broadcast
+     * while one is set, and the first of onPause or onResume to run afterwards clears both flags
+     * and skips its broadcast.
      */
     private boolean transitToStreamingModeActivity = false;
     private boolean transitToWebView = false;
@@ -113,9 +114,11 @@ public class StreamingModeInputOnlyPreferenceActivity extends PreferenceActivity
 
         // Needs at least 12 characters, formatted as 4-4-4 with a double dash before the last
         // group. For example, "ABCDEFGHIJKL" becomes "ABCD-EFGH--IJKL". The value comes only from
-        // the extras, so the first launch must supply "userinfo".
-        String userInfo = Game_user_info.substring(0, 4) + "-" + Game_user_info.substring(4, 8) + "--" + Game_user_info.substring(8, 12);
-        findPreference(PREFERENCE_KEY_USER_INFORMATION).setSummary(userInfo);
+        // the extras, so without them in a new process no user info is shown.
+        if (Game_user_info != null) {
+            String userInfo = Game_user_info.substring(0, 4) + "-" + Game_user_info.substring(4, 8) + "--" + Game_user_info.substring(8, 12);
+            findPreference(PREFERENCE_KEY_USER_INFORMATION).setSummary(userInfo);
+        }
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -186,10 +189,8 @@ public class StreamingModeInputOnlyPreferenceActivity extends PreferenceActivity
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
 
-        if(transitToStreamingModeActivity || transitToWebView){
-            transitToStreamingModeActivity = false;
-            transitToWebView = false;
-        } else {
+        // Own navigation leaves the flags set for the onPause that follows.
+        if(!transitToStreamingModeActivity && !transitToWebView){
             String[] stopStreamingSessionAction = {
                 "jp.co.tb.kan4.stopStreamingSession"
             };

@@ -27,7 +27,7 @@ public class StreamingModePreferenceActivity extends PreferenceActivity implemen
 
     /**
      * Set just before moving to the game or the web view so the next leave, pause or resume
-     * callback skips its broadcast. Whichever of those callbacks runs first with a flag set clears
+     * callback skips its broadcast. Whichever of pause or resume runs first with a flag set clears
      * both flags.
      */
     private boolean transitToStreamingModeActivity = false;
@@ -116,12 +116,15 @@ public class StreamingModePreferenceActivity extends PreferenceActivity implemen
                 ApplicationInfo.getAppVersionName(ApplicationInfo.getApplicationPackageName()));
 
         // ユーザ情報表記を追加
-        String showUserInfo = Game_user_info.substring(0, 4) + "-" + Game_user_info.substring(4, 8)
-                + "--" + Game_user_info.substring(8, 12);
         // The summary shows the first 12 characters as three groups of four, the last two joined
         // by a double hyphen: "abcdefghijkl" shows as "abcd-efgh--ijkl". Game_user_info needs at
-        // least 12 characters or substring throws.
-        findPreference(PREFERENCE_KEY_USER_INFORMATION).setSummary(showUserInfo);
+        // least 12 characters or substring throws; it is null in a new process started without
+        // extras, and then no user info is shown.
+        if (Game_user_info != null) {
+            String showUserInfo = Game_user_info.substring(0, 4) + "-" + Game_user_info.substring(4, 8)
+                    + "--" + Game_user_info.substring(8, 12);
+            findPreference(PREFERENCE_KEY_USER_INFORMATION).setSummary(showUserInfo);
+        }
 
         /** 設定画面でもスリープ禁止 */
         this.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -197,10 +200,8 @@ public class StreamingModePreferenceActivity extends PreferenceActivity implemen
                 final Intent intent = new Intent(act);
                 sendBroadcast(intent);
             }
-        } else {
-            transitToStreamingModeActivity = false;
-            transitToWebView = false;
         }
+        // Own navigation leaves the flags set for the onPause that follows.
     }
 
     @Override

@@ -36,6 +36,23 @@ public class MyFragmentActivity extends FragmentActivity{
 		super.onResume();
 	}
 
+	@Override
+	protected void onPause(){
+		// While paused, progress dialogs are neither shown nor dismissed; onResume repeats a
+		// dismissal that was asked for meanwhile.
+		isForeground = false;
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy(){
+		if (progressDialog != null){
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * キー操作イベント
 	 */

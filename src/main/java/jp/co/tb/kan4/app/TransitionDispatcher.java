@@ -158,7 +158,9 @@ public class TransitionDispatcher{
 			@Override
 			protected SessionInfo doInBackground(Void... params){
 				GCClientAPI api = new GCClientAPI();
-				api.setStartData(startUrl);
+				if (!api.setStartData(startUrl)) {
+					return null;
+				}
 				api.start();
 				try {
 					api.join();

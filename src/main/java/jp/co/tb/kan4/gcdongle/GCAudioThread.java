@@ -119,11 +119,15 @@ public class GCAudioThread extends GCLibrary
 	{
 		if(mFetcher != null) {
 			// running is cleared before the interrupt, so the loop stops whether it is sleeping or
-			// inside a native call.
+			// inside a native call. The track and buffer are released only after it has ended.
 			mFetcher.running = false;
 			Thread thr = mFetcher;
 			mFetcher = null;
 			thr.interrupt();
+			try {
+				thr.join();
+			} catch(InterruptedException e) {
+			}
 		}
 
 		if(mAudioTrack != null) {
@@ -152,6 +156,10 @@ public class GCAudioThread extends GCLibrary
 		if(mAudioTrack != null) {
 			mPause = false;
 			mFetcherSleepMs = 1;
+			// wake the fetcher from its paused sleep
+			if(mFetcher != null) {
+				mFetcher.interrupt();
+			}
 			return 1;
 		} else {
 			return 0;
@@ -236,7 +244,11 @@ public class GCAudioThread extends GCLibrary
 					 */
 					Thread.sleep(mFetcherSleepMs);
 				} catch(Exception e) {
-					// Any exception, including the interrupt from audioClose, ends the thread.
+					// The interrupt from audioResume only wakes the loop. Any other exception,
+					// including the interrupt from audioClose, ends the thread.
+					if(running && e instanceof InterruptedException) {
+						continue;
+					}
 					running = false;
 					break;
 				}

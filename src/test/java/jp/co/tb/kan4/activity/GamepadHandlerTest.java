@@ -63,9 +63,15 @@ public class GamepadHandlerTest {
 
 		long m2 = mark();
 		InputManager im = (InputManager) a.getSystemService(Context.INPUT_SERVICE);
-		shadowOf(im).removeInputDevice(8);
-		waitFor(() -> since(m2).contains("gcclient: sendDeviceUnplugged 2"));
-		assertFalse(since(m2).contains("gcclient: sendDeviceUnplugged 1"));
+		shadowOf(im).removeInputDevice(7);
+		waitFor(() -> since(m2).contains("gcclient: sendDeviceUnplugged 1"));
+		assertFalse(since(m2).contains("gcclient: sendDeviceUnplugged 2"));
+
+		// a pad plugged after that takes the freed id, not the one pad 8 still holds
+		plug(10, "Other Pad");
+		long m3 = mark();
+		assertTrue(a.dispatchGenericMotionEvent(stick(10, 0.5f)));
+		assertEquals("gcclient: sendDevicePlugged 1 Android common gamepad 1", since(m3).get(0));
 		end(c);
 	}
 

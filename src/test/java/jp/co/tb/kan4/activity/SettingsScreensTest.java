@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.tb.kan4.cts.R;
 
@@ -55,6 +56,12 @@ public class SettingsScreensTest {
 		PreferenceActivity b = open(StreamingModePreferenceActivity.class).get();
 		assertEquals(WebViewContainerActivity.URL_LISENCE,
 				click(b, "streaming_preference_link_license").getStringExtra(WebViewContainerActivity.INTENT_KEY_OPEN_URL));
+
+		// the web view relaunches it without extras in a new process
+		ReflectionHelpers.setStaticField(StreamingModePreferenceActivity.class, "Game_user_info", null);
+		PreferenceActivity relaunched = Robolectric.buildActivity(StreamingModePreferenceActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), StreamingModePreferenceActivity.class)).setup().get();
+		assertEquals("1.0.0", relaunched.findPreference("streaming_preference_version").getSummary());
 	}
 
 	@Test
@@ -68,17 +75,24 @@ public class SettingsScreensTest {
 		a.findViewById(R.id.title_image_left_button).performClick();
 		Intent back = shadowOf(a).getNextStartedActivity();
 		assertEquals(StreamingModeActivity.class.getName(), back.getComponent().getClassName());
+		c.userLeaving();
 		c.pause();
 		assertEquals(before, broadcasts().size());
 	}
 
 	@Test
 	public void inputOnlySettingsOpen() {
-		PreferenceActivity a = open(StreamingModeInputOnlyPreferenceActivity.class).get();
+		ActivityController<StreamingModeInputOnlyPreferenceActivity> c = open(StreamingModeInputOnlyPreferenceActivity.class);
+		PreferenceActivity a = c.get();
 		assertEquals("ABCD-EFGH--IJKL", a.findPreference("streaming_preference_user_information").getSummary());
 		Intent faq = click(a, "streaming_preference_faq");
 		assertEquals(WebViewContainerActivity.URL_FAQ, faq.getStringExtra(WebViewContainerActivity.INTENT_KEY_OPEN_URL));
 		assertEquals(WebViewContainerActivity.ACTIVITY_BACK_STREAMINGMODEINPUTONLYPREFERENCEACTIVITY,
 				faq.getIntExtra(WebViewContainerActivity.INTENT_KEY_BACK_ACTIVITY, 0));
+		// leaving for its own web view keeps the session
+		int before = broadcasts().size();
+		c.userLeaving();
+		c.pause();
+		assertEquals(before, broadcasts().size());
 	}
 }

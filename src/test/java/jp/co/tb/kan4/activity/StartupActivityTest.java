@@ -79,6 +79,19 @@ public class StartupActivityTest {
 	}
 
 	@Test
+	public void aReplyWhilePausedDismissesTheProgressOnResume() {
+		SharedStbPreference.getInstance().removeStreamingToken();
+		ActivityController<StartupActivity> c = Robolectric.buildActivity(StartupActivity.class).setup();
+		c.get().onPreNetworkAccess();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		c.pause();
+		c.get().onDispatcherEnd(null);
+		assertTrue(progress.isShowing());
+		c.resume();
+		assertFalse(progress.isShowing());
+	}
+
+	@Test
 	public void startGameNameGoesStraightToTheStreamingScreen() {
 		StartupActivity a = launch("startGameName", "game1");
 		Intent next = shadowOf(a).getNextStartedActivity();

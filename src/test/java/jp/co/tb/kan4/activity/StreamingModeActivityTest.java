@@ -14,6 +14,7 @@ import android.view.View;
 
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,10 +106,18 @@ public class StreamingModeActivityTest {
 		idle();
 		assertTrue(since(m3).contains("gcclient: sendInput 116 1"));
 		assertEquals(1, shadowOf(notifications()).size());
+		// the real pause that follows the stop broadcast replaces its idle timer
+		Timer first = ReflectionHelpers.getField(c.get(), "mBackgroundedIdleTimer");
+		c.pause();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(StreamingModeActivity.RESUME_SESSION_BROADCAST_NAME));
 		idle();
 		assertTrue(since(m3).contains("gcclient: sendInput 117 1"));
 		assertEquals(0, shadowOf(notifications()).size());
+		assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 1));
 		end(c);
 	}
 
@@ -145,22 +154,43 @@ public class StreamingModeActivityTest {
 	}
 
 	@Test
+	public void noFrameWithinTenSecondsShowsTheCommonError() throws Exception {
+		ActivityController<StreamingModeActivity> c = connect();
+		Thread.sleep(10000);
+		idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(ErrorCodeManager.getCommonErrorMessage(), shadowOf(dialog).getMessage().toString());
+		end(c);
+	}
+
+	@Test
 	public void nativeCallbacks() {
 		ActivityController<StreamingModeActivity> c = connect();
+		// the first rendered frame cancels the render timeout that the connect started
+		assertNotNull(ReflectionHelpers.getStaticField(StreamingModeActivity.class, "mRenderTimer"));
+		StreamingModeActivity.renderCallbackForNative();
+		assertNull(ReflectionHelpers.getStaticField(StreamingModeActivity.class, "mRenderTimer"));
+
+		// the portal gets the game start message
+		long m0 = mark();
+		StreamingModeActivity.recvAppMsgCallbackForNative("INPUTCONFIG:portal:");
+		assertEquals(List.of("gcclient: sendAppMessage GAMESTART:TechnoBrainATC4Cts;pABCDEFGHIJKL;0;0;"), since(m0));
+
 		StreamingModeActivity.recvAppMsgCallbackForNative("INPUTCONFIG:ribbon:1");
 		assertEquals("TechnoBrainATC4Cts", StreamingModeActivity.gamepad_name);
 		StreamingModeActivity.recvAppMsgCallbackForNative("INPUTCONFIG:other:1");
 		assertEquals("other", StreamingModeActivity.gamepad_name);
+		// an unaccepted gamepad fails the start with the common error
+		idle();
+		AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(failed.isShowing());
+		assertEquals(ErrorCodeManager.getCommonErrorMessage(), shadowOf(failed).getMessage().toString());
 
 		// a portal message while the game is starting stops the client
 		long m = mark();
 		StreamingModeActivity.recvAppMsgCallbackForNative("INPUTCONFIG:portal:");
 		assertEquals(List.of("gcclient: stopClient"), since(m));
-
-		// the first rendered frame cancels the render timeout
-		ReflectionHelpers.setStaticField(StreamingModeActivity.class, "mRenderTimer", new Timer(true));
-		StreamingModeActivity.renderCallbackForNative();
-		assertNull(ReflectionHelpers.getStaticField(StreamingModeActivity.class, "mRenderTimer"));
 
 		// the stand-in reports no close reason: the screen ends at once
 		StreamingModeActivity.stopCallbackForNative();

@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 
 import android.media.AudioFormat;
 import android.media.AudioTrack;
+import android.os.Process;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GCAudioThreadTest {
@@ -28,5 +30,24 @@ public class GCAudioThreadTest {
 		audio.audioClose();
 		assertEquals(min + 4096, audio.audioOpen(44100, 2, 16, min + 4096));
 		audio.audioClose();
+	}
+
+	@Test
+	public void resumeWakesThePausedFetcherAndCloseWaitsForIt() throws Exception {
+		GCAudioThread audio = GCAudioThread.getInstance();
+		audio.audioInit();
+		audio.audioOpen(44100, 2, 16, 4096);
+		Thread fetcher = ReflectionHelpers.getField(audio, "mFetcher");
+		int tid = (int) fetcher.getId();
+		Thread.sleep(50);
+		audio.audioPause();
+		Thread.sleep(50);
+		assertEquals(Process.THREAD_PRIORITY_BACKGROUND, Process.getThreadPriority(tid));
+		audio.audioResume();
+		Thread.sleep(50);
+		// the fetcher primes again at audio priority
+		assertEquals(Process.THREAD_PRIORITY_AUDIO, Process.getThreadPriority(tid));
+		audio.audioClose();
+		assertFalse(fetcher.isAlive());
 	}
 }
