@@ -34,6 +34,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -587,8 +588,9 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
     				public void run() {
 						if (gameServerConnected) {
 							try {
-								openFileOutput(LOCAL_FILE, Context.MODE_APPEND)
-										.write("timeout".getBytes());
+								FileOutputStream out = openFileOutput(LOCAL_FILE, Context.MODE_APPEND);
+								out.write("timeout".getBytes());
+								out.close();
 							} catch (IOException e) {
 							}
 						}
@@ -608,8 +610,9 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
     				public void run() {
 						if (gameServerConnected) {
 							try {
-								openFileOutput(LOCAL_FILE, Context.MODE_APPEND)
-										.write("timeout".getBytes());
+								FileOutputStream out = openFileOutput(LOCAL_FILE, Context.MODE_APPEND);
+								out.write("timeout".getBytes());
+								out.close();
 							} catch (IOException e) {
 							}
 						}
@@ -628,8 +631,9 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 				public void run() {
 					if (gameServerConnected && gameServerConnected) {
 						try {
-							openFileOutput(LOCAL_FILE, Context.MODE_APPEND)
-									.write("timeout".getBytes());
+							FileOutputStream out = openFileOutput(LOCAL_FILE, Context.MODE_APPEND);
+							out.write("timeout".getBytes());
+							out.close();
 						} catch (IOException e) {
 						}
 					}
