@@ -35,7 +35,7 @@ public class BrowserPreferenceActivity extends PreferenceActivity implements Vie
 	private static final String KEY_PAYLOAD			= "PAYLOAD";
 	private static final String KEY_ITEMTYPE			= "ITEMTYPE";
 	private static final String KEY_ORDERID			= "ORDERID";
-	private static final String KEY_PACJAGENAME		= "PACKAGENAME";
+	private static final String KEY_PACKAGENAME		= "PACKAGENAME";
 	private static final String KEY_PURCHASE_STATE	= "PURCHASESTATE";
 	private static final String KEY_TOKEN			= "TOKEN";
 	private static final String KEY_ORIGINAL			= "ORIGINAL";
@@ -169,14 +169,14 @@ public class BrowserPreferenceActivity extends PreferenceActivity implements Vie
 	 * Missing strings appear as "null" and missing numbers as 0. The value under PACKAGENAME is
 	 * printed as PURCHASE TIME.
 	 */
-	private String loadDitailData()
+	private String loadDetailData()
 	{
         SharedPreferences setting = getPreferences(MODE_PRIVATE);
 
         String payload			= setting.getString(KEY_PAYLOAD, null);
 		String item_type		= setting.getString(KEY_ITEMTYPE, null);
         String order_id			= setting.getString(KEY_ORDERID, null);
-        long pacjage_name		= setting.getLong(KEY_PACJAGENAME, 0);
+        long package_name		= setting.getLong(KEY_PACKAGENAME, 0);
         int purchase_state		= setting.getInt(KEY_PURCHASE_STATE, 0);
         String token			= setting.getString(KEY_TOKEN, null);
         String original			= setting.getString(KEY_ORIGINAL, null);
@@ -186,7 +186,7 @@ public class BrowserPreferenceActivity extends PreferenceActivity implements Vie
         detailData = detailData + "PAYLOAD:"		+ payload + "\n";
         detailData = detailData + "ITEMTYPE:"		+ item_type + "\n";
         detailData = detailData + "ORDERID:"		+ order_id;
-        detailData = detailData + "PURCHASE TIME:"	+ Long.toString(pacjage_name) + "\n";
+        detailData = detailData + "PURCHASE TIME:"	+ Long.toString(package_name) + "\n";
         detailData = detailData + "PURCHASE STATE:"	+ Integer.toString(purchase_state) + "\n";
         detailData = detailData + "TOKEN:"			+ token + "\n";
         detailData = detailData + "ORIGINAL:"		+ original + "\n";

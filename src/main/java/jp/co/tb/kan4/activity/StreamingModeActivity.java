@@ -63,8 +63,8 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	 public static final String INTENT_KEY_RESTART_GAME = "restart_game";
 	 
 	 private GCClientNativeThread clientNativeThread = null;
-	 private static GCClientNativeBufferView gcclientNativeBuffuerView = null;
-	 private static GCClientBufferView gcclientBuffuerView = null;
+	 private static GCClientNativeBufferView gcclientNativeBufferView = null;
+	 private static GCClientBufferView gcclientBufferView = null;
 	 private static boolean gameServerConnected = false;
 	 private boolean showGamepad = true;
 	 private boolean changeContext = false;
@@ -101,9 +101,9 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	private SparseArray<GamepadDevice> mGamepadDevices;
 	private ScaleGestureDetector mScaleDetector;
 	
-	private StopSessionBroadcastReceiver bloadcastReceiver = new StopSessionBroadcastReceiver();
+	private StopSessionBroadcastReceiver broadcastReceiver = new StopSessionBroadcastReceiver();
 	//起動時リスナー
-	private ResumeSessionBroadcastReceiver rebloadcastReceiver = new ResumeSessionBroadcastReceiver();
+	private ResumeSessionBroadcastReceiver resumeBroadcastReceiver = new ResumeSessionBroadcastReceiver();
 	public static final String STOP_SESSION_BROADCAST_NAME = "jp.co.tb.kan4.stopStreamingSession";
 	public static final String RESUME_SESSION_BROADCAST_NAME = "jp.co.tb.kan4.resumeStreamingSession";
 	
@@ -149,7 +149,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	private static final String INPUT_DEVICE_HEADER =	"SingleGameApp ";
 	private static final String INPUT_DEVICE_FOOTER =	";Android";	
 	private static final String INPUT_DEVICE_VALUE = INPUT_DEVICE_HEADER + "Android";
-	private static GCMouseDelay mGCMosueDelay = null;
+	private static GCMouseDelay mGCMouseDelay = null;
 
 	public static TextView mouse_status = null;						// ステータス
 	private static final String MESSAGE_KEY = "sendValue";
@@ -439,11 +439,11 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		commonInit();
 
 		setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
-		if (gcclientBuffuerView != null) {
-			customLayout.addView(gcclientBuffuerView);
+		if (gcclientBufferView != null) {
+			customLayout.addView(gcclientBufferView);
 		}
-		if (gcclientNativeBuffuerView != null) {
-			customLayout.addView(gcclientNativeBuffuerView);
+		if (gcclientNativeBufferView != null) {
+			customLayout.addView(gcclientNativeBufferView);
 		}
 		customLayout.addView(gamepadView);
 		setContentView(customLayout);
@@ -477,19 +477,19 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		customLayout.setKeepScreenOn(true);
 		
-		if(gcclientBuffuerView != null){
-			gcclientBuffuerView.startRenderer();
+		if(gcclientBufferView != null){
+			gcclientBufferView.startRenderer();
 		}
 		
-		if(gcclientNativeBuffuerView != null){
-			gcclientNativeBuffuerView.startRenderer();
+		if(gcclientNativeBufferView != null){
+			gcclientNativeBufferView.startRenderer();
 		}
 		
 		IntentFilter filter = new IntentFilter( STOP_SESSION_BROADCAST_NAME );
-		registerReceiver(bloadcastReceiver, filter);
+		registerReceiver(broadcastReceiver, filter);
 		
 		IntentFilter refilter = new IntentFilter( RESUME_SESSION_BROADCAST_NAME );
-		registerReceiver(rebloadcastReceiver, refilter);
+		registerReceiver(resumeBroadcastReceiver, refilter);
 		// Set so the next focus change or touch runs FocusChange once the gamepad view has been
 		// measured.
 		changeContext = true;
@@ -555,12 +555,12 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		StreamingUiControl.Pause();
 		
 		// 各種ゲームパッドタイプのViewクラスにイベント振り分け
-		if(gcclientBuffuerView != null){
-			gcclientBuffuerView.onPause();
+		if(gcclientBufferView != null){
+			gcclientBufferView.onPause();
 		}
 		
-		if(gcclientNativeBuffuerView != null){
-			gcclientNativeBuffuerView.onPause();
+		if(gcclientNativeBufferView != null){
+			gcclientNativeBufferView.onPause();
 		}
 
 
@@ -696,12 +696,12 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 								| View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY );
 		}
 	
-		if(gcclientBuffuerView != null){
-			gcclientBuffuerView.onResume();
+		if(gcclientBufferView != null){
+			gcclientBufferView.onResume();
 		}
 		
-		if(gcclientNativeBuffuerView != null){
-			gcclientNativeBuffuerView.onResume();
+		if(gcclientNativeBufferView != null){
+			gcclientNativeBufferView.onResume();
 		}
 		
 		if(mBackgroundedIdleTimer != null){
@@ -785,16 +785,16 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
         }
 		mProgressDlg = 0;
 		setClientRunningNotification( false );
-		unregisterReceiver( bloadcastReceiver );
-		unregisterReceiver( rebloadcastReceiver );
+		unregisterReceiver( broadcastReceiver );
+		unregisterReceiver( resumeBroadcastReceiver );
 		
 		if(mNotificationManager != null) {
 			mNotificationManager.cancelAll();
 		}
 		gameServerConnected = false;
 		clientNativeThread = null;
-		gcclientBuffuerView = null;
-		gcclientNativeBuffuerView = null;
+		gcclientBufferView = null;
+		gcclientNativeBufferView = null;
 		
 		// kill the process directly
 		android.os.Process.killProcess(android.os.Process.myPid());
@@ -868,11 +868,11 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		}
 		
 		// Must exist before startSession, which starts it.
-		mGCMosueDelay = new GCMouseDelay(mHandler);
+		mGCMouseDelay = new GCMouseDelay(mHandler);
 		
 		startSession( hostname, port , securityToken, startTime);
 
-		StreamingUiControl.setmGCMouseDelay(mGCMosueDelay);
+		StreamingUiControl.setmGCMouseDelay(mGCMouseDelay);
 	}
 	
 	private boolean mClear;
@@ -928,15 +928,15 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			// Exactly one buffer view is created here, chosen by system type. onCreate adds
 			// whichever is non-null only after commonInit returns, so that order must stay.
 			if(mSystemtype.equals("0x100") || mSystemtype.equals("0x101")){
-				gcclientBuffuerView = new GCClientBufferView(SharedApplication.getInstance().getApplicationContext());
+				gcclientBufferView = new GCClientBufferView(SharedApplication.getInstance().getApplicationContext());
 				GCGamePad.set_decoder_type(0,decType);
 			}else{
-				gcclientNativeBuffuerView = new GCClientNativeBufferView(SharedApplication.getInstance().getApplicationContext());
+				gcclientNativeBufferView = new GCClientNativeBufferView(SharedApplication.getInstance().getApplicationContext());
 				GCGamePad.set_decoder_type(1,decType);
 			}
 			
 			startClient( hostname, port, securityToken );
-			mGCMosueDelay.start();
+			mGCMouseDelay.start();
 		}
 	}
 
@@ -953,9 +953,9 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			
 			// Blocks in 100 ms steps until the native view reports its surface. There is no
 			// timeout, so the client is not created until the surface exists.
-			if(gcclientNativeBuffuerView != null)
+			if(gcclientNativeBufferView != null)
 			{
-				 while(gcclientNativeBuffuerView.getSurfaceFlag() == false)
+				 while(gcclientNativeBufferView.getSurfaceFlag() == false)
 				 {
 					 Sleep(100);
 				 }
@@ -1127,13 +1127,13 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			mProgressDlg = 1;
 		GCGamePad.stopClient();
 		
-		if( gcclientBuffuerView != null  ){
-			gcclientBuffuerView.exitView();
-			gcclientBuffuerView = null;
+		if( gcclientBufferView != null  ){
+			gcclientBufferView.exitView();
+			gcclientBufferView = null;
 		}
 		
-		if( gcclientNativeBuffuerView != null  ){
-			gcclientNativeBuffuerView = null;
+		if( gcclientNativeBufferView != null  ){
+			gcclientNativeBufferView = null;
 		}
 		GCGamePad.DestroyClient();
 		if( mRenderTimer != null ){
@@ -1144,9 +1144,9 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 
 		StreamingUiControl.stopSession();
 
-		if( mGCMosueDelay != null ){
-			mGCMosueDelay.Stop();
-			mGCMosueDelay = null;
+		if( mGCMouseDelay != null ){
+			mGCMouseDelay.Stop();
+			mGCMouseDelay = null;
 			StreamingUiControl.setmGCMouseDelay(null);
 		}
 		
@@ -1296,8 +1296,8 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			mRenderTimer = null;
 		}
 		if( gameServerConnected ){
-			if( gcclientBuffuerView != null && !m_bInputonly ){
-				gcclientBuffuerView.requestRender();
+			if( gcclientBufferView != null && !m_bInputonly ){
+				gcclientBufferView.requestRender();
 			}
 		}
 	}
@@ -1564,8 +1564,8 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			mOldX = x;
 			mOldY = y;
 			
-			if(null != gcclientBuffuerView) gcclientBuffuerView.setScale(mScale, scrollx, scrolly);
-			if( null != gcclientNativeBuffuerView ) gcclientNativeBuffuerView.setScale( mScale, scrollx, scrolly );
+			if(null != gcclientBufferView) gcclientBufferView.setScale(mScale, scrollx, scrolly);
+			if( null != gcclientNativeBufferView ) gcclientNativeBufferView.setScale( mScale, scrollx, scrolly );
 		}
 	}
 

@@ -49,7 +49,7 @@ public class StreamingModeInputOnlyPreferenceActivity extends PreferenceActivity
     private static final String KEY_TOKEN = "TOKEN";
 
     private static final String KEY_PAYLOAD = "PAYLOAD";
-    private static final String KEY_PACJAGENAME = "PACKAGENAME";
+    private static final String KEY_PACKAGENAME = "PACKAGENAME";
     private static final String KEY_ORDERID = "ORDERID";
     private static final String KEY_ITEMTYPE = "ITEMTYPE";
 

@@ -44,7 +44,7 @@ public class StreamingModePreferenceActivity extends PreferenceActivity implemen
     private static final String KEY_ITEMTYPE = "ITEMTYPE";
     private static final String KEY_ORDERID = "ORDERID";
     private static final String KEY_ORIGINAL = "ORIGINAL";
-    private static final String KEY_PACJAGENAME = "PACKAGENAME";
+    private static final String KEY_PACKAGENAME = "PACKAGENAME";
     private static final String KEY_PAYLOAD = "PAYLOAD";
     private static final String KEY_PURCHASETIME = "PURCHASETIME";
     private static final String KEY_PURCHASE_STATE = "PURCHASESTATE";
@@ -60,7 +60,7 @@ public class StreamingModePreferenceActivity extends PreferenceActivity implemen
     private static final String PREFERENCE_KEY_USER_INFORMATION = "streaming_preference_user_information";
     private static final String PREFERENCE_KEY_VERSION = "streaming_preference_version";
     private static final String PREFERENCE_KEY_LINK_INQUIRY = "streaming_preference_link_inquiry";
-    private static final String PREFERENCE_KEY_LINK_LISENCE = "streaming_preference_link_license";
+    private static final String PREFERENCE_KEY_LINK_LICENSE = "streaming_preference_link_license";
     private static final String PREFERENCE_KEY_LINK_FAQ = "streaming_preference_faq";
     /**
      * Every key here must exist in streaming_preference XML, because onCreate calls findPreference
@@ -70,7 +70,7 @@ public class StreamingModePreferenceActivity extends PreferenceActivity implemen
         private static final long serialVersionUID = 1L;
         {
             put(PREFERENCE_KEY_LINK_INQUIRY, WebViewContainerActivity.URL_INQUIRY);
-            put(PREFERENCE_KEY_LINK_LISENCE, WebViewContainerActivity.URL_LISENCE);
+            put(PREFERENCE_KEY_LINK_LICENSE, WebViewContainerActivity.URL_LICENSE);
             put(PREFERENCE_KEY_LINK_FAQ, WebViewContainerActivity.URL_FAQ);
         }
     };
@@ -137,13 +137,13 @@ public class StreamingModePreferenceActivity extends PreferenceActivity implemen
      * Builds a text dump of purchase details from this activity's private preferences. Missing
      * strings print as "null" and missing numbers as 0.
      */
-    private String loadDitailData() {
+    private String loadDetailData() {
         SharedPreferences pref = getPreferences(MODE_PRIVATE);
         // 購入情報の詳細をキーと共に取得
         String payload = pref.getString(KEY_PAYLOAD, null);
         String itemType = pref.getString(KEY_ITEMTYPE, null);
         String orderID = pref.getString(KEY_ORDERID, null);
-        long purchaseTime = pref.getLong(KEY_PACJAGENAME, 0);
+        long purchaseTime = pref.getLong(KEY_PACKAGENAME, 0);
         int purchaseState = pref.getInt(KEY_PURCHASE_STATE, 0);
         String token = pref.getString(KEY_TOKEN, null);
         String original = pref.getString(KEY_ORIGINAL, null);
@@ -258,7 +258,7 @@ public class StreamingModePreferenceActivity extends PreferenceActivity implemen
         }
     }
 
-    private void setCheckBoxPreferenceResourcesToChangeFocusibility(boolean GamePad_mode_enable) {
+    private void setCheckBoxPreferenceResourcesToChangeFocusability(boolean GamePad_mode_enable) {
     }
 
     @Override

@@ -47,7 +47,7 @@ public class WebViewContainerActivity extends MyFragmentActivity implements
      * Ends with "?" so callers can append query parameters directly.
      */
     public static final String URL_INQUIRY = "https://www.service.example/game/user/input?";
-    public static final String URL_LISENCE = "https://www.service.example/smartphone_ui/singleGameApp/info/ios/aboutApp.php";
+    public static final String URL_LICENSE = "https://www.service.example/smartphone_ui/singleGameApp/info/ios/aboutApp.php";
     public static final String URL_CAMPAIN = "https://reg31.smp.ne.jp/regist/is?SMPFORM=YOUR_FORM_ID";
     public static final String URL_FAQ = "https://service.example/sp/app/vendor/faq2.html";
 

@@ -54,7 +54,7 @@ public class SettingsScreensTest {
 		assertTrue(a.isFinishing());
 
 		PreferenceActivity b = open(StreamingModePreferenceActivity.class).get();
-		assertEquals(WebViewContainerActivity.URL_LISENCE,
+		assertEquals(WebViewContainerActivity.URL_LICENSE,
 				click(b, "streaming_preference_link_license").getStringExtra(WebViewContainerActivity.INTENT_KEY_OPEN_URL));
 
 		// the web view relaunches it without extras in a new process
