@@ -4,7 +4,7 @@ package jp.ralrerio.util;
  * Holds a fixed table of game names with aspect values, built on the first call to init().
  */
 public class GameInfo {
-    private static DeviceConfigurationList mDeviceConfList;
+    private static GameConfigurationList mGameConfList;
     private static GameConfiguration[] mGameConf;
 
     private static class GameConfiguration {
@@ -23,13 +23,13 @@ public class GameInfo {
     }
 
 
-    private static void DeviceInfo(){
+    private static void GameInfo(){
         init();
     }
 
     public static void init(){
-        if(mDeviceConfList == null){
-            mDeviceConfList = new DeviceConfigurationList();
+        if(mGameConfList == null){
+            mGameConfList = new GameConfigurationList();
         }
     }
 
@@ -47,9 +47,9 @@ public class GameInfo {
         return ret;
     }
 
-    private static class DeviceConfigurationList {
+    private static class GameConfigurationList {
 
-        DeviceConfigurationList() {
+        GameConfigurationList() {
 
             // Names are compared with equals, so spelling and case must match exactly.
             mGameConf = new GameConfiguration[]{

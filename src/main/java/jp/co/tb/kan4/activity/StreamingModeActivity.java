@@ -903,11 +903,10 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			int mSampleRate = 48000, mFrameCount = 1024;
 			
 			if(Build.VERSION.SDK_INT >= 17) {
-				String outputSampleRate = null;
 				AudioManager am = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
-				outputSampleRate = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
-				if (outputSampleRate != null) {
-					mFrameCount = Integer.parseInt(outputSampleRate);
+				String outputFramesPerBuffer = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
+				if (outputFramesPerBuffer != null) {
+					mFrameCount = Integer.parseInt(outputFramesPerBuffer);
 				}
 			}
 				
@@ -915,9 +914,9 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 				mSampleRate = 44100;
 			}
 				
-			int sampleRate = DeviceInfo.getAudiobufferSize();
-			if (sampleRate > 0) {
-				mFrameCount = sampleRate;
+			int audioBufferSize = DeviceInfo.getAudiobufferSize();
+			if (audioBufferSize > 0) {
+				mFrameCount = audioBufferSize;
 			}				
 				
 				
@@ -1309,8 +1308,8 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	 */
 	public static void recvAppMsgCallbackForNative( String message ){
 
-		int bUnityidx, bRibbonidx, bInputConfigIdx, bStart;
-		bUnityidx = message.indexOf("INPUTCONFIG:TechnoBrainATC4Cts");
+		int bGameidx, bRibbonidx, bInputConfigIdx, bStart;
+		bGameidx = message.indexOf("INPUTCONFIG:TechnoBrainATC4Cts");
 		bRibbonidx = message.indexOf("INPUTCONFIG:ribbon");
 		bInputConfigIdx = message.indexOf("INPUTCONFIG:");
 		bStart = message.indexOf("GAMESTART:");
@@ -1318,8 +1317,8 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		Log.d(TAG, "StreamingModeNativeThread callback");
 
 		// game start
-		if( bUnityidx != -1 || bRibbonidx != -1 ){
-			Log.d("game " + bUnityidx + " ribbon " + bRibbonidx );
+		if( bGameidx != -1 || bRibbonidx != -1 ){
+			Log.d("game " + bGameidx + " ribbon " + bRibbonidx );
 			m_bstartingGame = true;
 		}
 

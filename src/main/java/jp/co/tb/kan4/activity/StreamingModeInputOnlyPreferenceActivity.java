@@ -228,11 +228,11 @@ public class StreamingModeInputOnlyPreferenceActivity extends PreferenceActivity
 
 
         transitToWebView =true;
-        Intent Intent = new Intent(getApplicationContext(), WebViewContainerActivity.class);
-        Intent.putExtra("intent_key_open_url", url);
-        Intent.putExtra("intent_key_back_activity", 4);
+        Intent intent = new Intent(getApplicationContext(), WebViewContainerActivity.class);
+        intent.putExtra("intent_key_open_url", url);
+        intent.putExtra("intent_key_back_activity", 4);
 
-        transition(Intent);
+        transition(intent);
 
         return result;
     }

@@ -16,7 +16,7 @@ public class MyFragmentActivity extends FragmentActivity{
 	private PlaneProgressDialog planeProgressDialog = null;
 	private ProgressDialog progressDialog = null;
 	private boolean isForeground = true;
-	private boolean isdiplayflag = false;
+	private boolean isDismissRequested = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
@@ -29,9 +29,9 @@ public class MyFragmentActivity extends FragmentActivity{
 		isForeground = true;
 		// dismissProgressDialog always sets this flag, so a dismissal requested earlier is
 		// repeated on the next resume and the flag is then cleared.
-		if (isdiplayflag){
+		if (isDismissRequested){
 			dismissProgressDialog();
-			isdiplayflag = false;
+			isDismissRequested = false;
 		}
 		super.onResume();
 	}
@@ -104,6 +104,6 @@ public class MyFragmentActivity extends FragmentActivity{
 		}
 
 		// Set even when no dialog was shown or dismissed; onResume reads it.
-		isdiplayflag = true;
+		isDismissRequested = true;
 	}
 }

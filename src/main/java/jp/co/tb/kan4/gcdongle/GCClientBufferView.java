@@ -17,13 +17,13 @@ public class GCClientBufferView extends GLSurfaceView
 		/** 透過処理　*/
 		getHolder().setFormat(PixelFormat.TRANSLUCENT);
 
-		mRenderingThread = null;
+		mRenderer = null;
 	}
 
 	public void startRenderer()
 	{
-		mRenderingThread = new GCClientRenderer(this);
-		setRenderer(mRenderingThread);
+		mRenderer = new GCClientRenderer(this);
+		setRenderer(mRenderer);
 		// In this mode a frame is drawn only when requestRender is called, as onConfigUpdated
 		// does.
 		setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
@@ -37,12 +37,12 @@ public class GCClientBufferView extends GLSurfaceView
 	 */
 	public void exitView()
 	{
-		if(mRenderingThread == null) {
+		if(mRenderer == null) {
 			return;
 		}
 		// Polls every 10 ms until the current frame ends. Interrupts are ignored and the wait
 		// continues.
-		while(mRenderingThread.bRender) {
+		while(mRenderer.bRender) {
 			// レンダリングが終了するのを待ち、バッファが参照された状態で解放されないようにする。
 			try {
 				Thread.sleep(10);
@@ -50,8 +50,8 @@ public class GCClientBufferView extends GLSurfaceView
 			}
 		}
 		// After this, the renderer's callbacks return immediately.
-		mRenderingThread.closeRenderer();
-		mRenderingThread = null;
+		mRenderer.closeRenderer();
+		mRenderer = null;
 	}
 
 	/**
@@ -73,12 +73,12 @@ public class GCClientBufferView extends GLSurfaceView
 		super.onResume();
 	}
 
-	private GCClientRenderer mRenderingThread = null;
+	private GCClientRenderer mRenderer = null;
 
 	public void onConfigUpdated()
 	{
 		// レンダリングは1回のみ行う。再度リクエストするまで待つ
-		if(mRenderingThread != null) {
+		if(mRenderer != null) {
 			requestRender();
 		}
 	}
@@ -87,6 +87,6 @@ public class GCClientBufferView extends GLSurfaceView
 	public void setScale(float argX, float argY, float argZ)
 	{
 		// Requires startRenderer to have run first.
-		mRenderingThread.setScale(argX, argY, argZ);
+		mRenderer.setScale(argX, argY, argZ);
 	}
 }
