@@ -152,9 +152,8 @@ public class BrowserPreferenceActivity extends PreferenceActivity implements Vie
 		findPreference(PREFERENCE_KEY_VERSION).setSummary(ApplicationInfo.getAppVersionName(ApplicationInfo.getApplicationPackageName()));
 
 		//show userInformation
-		String userinfo = "";
 		//ユーザー情報をXXXX-XXXX--XXXXのように構成
-		userinfo = Game_user_info.substring(0,4) + "-" + Game_user_info.substring(4,4+4) + "--" + Game_user_info.substring(8,8+4);
+		String userinfo = Game_user_info.substring(0,4) + "-" + Game_user_info.substring(4,4+4) + "--" + Game_user_info.substring(8,8+4);
 		findPreference(PREFERENCE_KEY_USER_INFORMATION).setSummary(userinfo);
 		
 		

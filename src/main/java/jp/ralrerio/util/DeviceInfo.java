@@ -263,8 +263,7 @@ public class DeviceInfo {
 
         //libのを取得してセットする
         private boolean set_lib_configuration(String json_str){
-            boolean bRetParse;
-            bRetParse = false;
+            boolean bRetParse = false;
 
             if(json_str != null){
                 try {
@@ -308,8 +307,7 @@ public class DeviceInfo {
 
         //端末情報を取得してセットする
         private boolean set_device_configuration(String json_str){
-            boolean bRetParse;
-            bRetParse = false;
+            boolean bRetParse = false;
 
             if(json_str != null){
 

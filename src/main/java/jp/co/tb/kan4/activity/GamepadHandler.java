@@ -71,13 +71,12 @@ public class GamepadHandler {
                     "SteelSeries Stratus XL",
                     "Xbox Wireless Controller"
             };
-            int listsize = gamepadList.length;
 
             // The trimmed name must match a list entry exactly, case included. Any other name is
             // reported as the generic gamepad name.
             String target = device.getName().trim();
             isGamepad = false;
-            for (int i = 0; i < listsize; i++) {
+            for (int i = 0; i < gamepadList.length; i++) {
                 if (gamepadList[i].compareTo(target) == 0) {
                     isGamepad = true;
                     break;

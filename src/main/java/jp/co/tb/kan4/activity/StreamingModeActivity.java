@@ -629,7 +629,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
     			
 				@Override
 				public void run() {
-					if (gameServerConnected && gameServerConnected) {
+					if (gameServerConnected) {
 						try {
 							FileOutputStream out = openFileOutput(LOCAL_FILE, Context.MODE_APPEND);
 							out.write("timeout".getBytes());
@@ -944,7 +944,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		
 		public GCClientNativeThread() {
 			
-			setName( new String("StreamingModeNativeThread") );
+			setName( "StreamingModeNativeThread" );
 		}
 		@Override
 		
@@ -1224,7 +1224,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	    	
 		 changeContext = true;
 		    Intent intent = new Intent( getApplicationContext(), StreamingModePreferenceActivity.class );
-		    intent.putExtra("gamepadmode",Integer.parseInt("0"));
+		    intent.putExtra("gamepadmode",0);
 			intent.putExtra("userinfo",mUserId);
 		    intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
 		    startActivity( intent );
@@ -1394,7 +1394,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			Pattern pattern = Pattern.compile("GAMESTART:([-|\\d]+);");
 			Matcher matcher = pattern.matcher(message);
 			if(matcher.find()){
-				Integer status = Integer.parseInt(matcher.group(1));
+				int status = Integer.parseInt(matcher.group(1));
 				if( status != 1 ){
 					Bundle b = new Bundle();
 		    		b.putInt( MESSAGE_ERROR, status );

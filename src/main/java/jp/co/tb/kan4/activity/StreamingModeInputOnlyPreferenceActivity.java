@@ -216,7 +216,6 @@ public class StreamingModeInputOnlyPreferenceActivity extends PreferenceActivity
     @Override
     public boolean onPreferenceClick(Preference preference) {
 
-        boolean result=true;
         String key = preference.getKey();
         String url = linkPreferenceKeyUrlMap.get(key);
 
@@ -234,14 +233,13 @@ public class StreamingModeInputOnlyPreferenceActivity extends PreferenceActivity
 
         transition(intent);
 
-        return result;
+        return true;
     }
 
     private void backToGame() {
         transitToStreamingModeActivity = true;
 
-        Intent newActivity;
-        newActivity = new Intent(getApplicationContext(), StreamingModeActivity.class);
+        Intent newActivity = new Intent(getApplicationContext(), StreamingModeActivity.class);
 
         newActivity.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
         transition(newActivity);
@@ -257,7 +255,6 @@ public class StreamingModeInputOnlyPreferenceActivity extends PreferenceActivity
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        boolean result = true;
-        return result;
+        return true;
     }
 }

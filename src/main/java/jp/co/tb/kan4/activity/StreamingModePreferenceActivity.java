@@ -83,8 +83,8 @@ public class StreamingModePreferenceActivity extends PreferenceActivity implemen
         Bundle extra = getIntent().getExtras();
         if (extra != null) {
             // intentからゲームパッドモードとユーザ情報を取得し、変数に格納する
-            GamePad_mode_enable = (Integer) extra.getInt("gamepadmode");
-            Game_user_info = (String) extra.getString("userinfo");
+            GamePad_mode_enable = extra.getInt("gamepadmode");
+            Game_user_info = extra.getString("userinfo");
         }
 
         // A custom content view for a PreferenceActivity must contain a ListView with id

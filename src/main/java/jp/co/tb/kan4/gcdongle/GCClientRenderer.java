@@ -66,8 +66,6 @@ class GCClientRenderer implements GLSurfaceView.Renderer
 		if(mView == null) {
 			return;
 		}
-		// 現在時間
-		long cur = System.nanoTime() / 1000000L; // millisec
 		// レンダリング中
 		bRender = true;
 
