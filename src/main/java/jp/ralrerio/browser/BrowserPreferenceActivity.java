@@ -99,8 +99,8 @@ public class BrowserPreferenceActivity extends PreferenceActivity implements Vie
 		Preference campain = findPreference(PREFERENCE_KEY_LINK_CAMPAIN);
 		
 		SpannableString campainTitle = new SpannableString("\u2605\u2606\u30ad\u30e3\u30f3\u30da\u30fc\u30f3\u306e\u5fdc\u52df\u306f\u3053\u3061\u3089\u2606\u2605");
-		// Colors the whole title opaque yellow (alpha 255, red 255, green 255, blue 0).
-		campainTitle.setSpan(new ForegroundColorSpan(Color.argb(255,255,255,0)), 0, campainTitle.length(), 0);
+		// Colors the whole title opaque yellow.
+		campainTitle.setSpan(new ForegroundColorSpan(Color.YELLOW), 0, campainTitle.length(), 0);
 		campain.setTitle(campainTitle);
 		
 		// キャンペーン期間内かどうかを判定する
@@ -267,9 +267,9 @@ public class BrowserPreferenceActivity extends PreferenceActivity implements Vie
 
 		Intent i = new Intent(getApplicationContext(), WebViewContainerActivity.class);
 		// intent temp url.
-		i.putExtra("intent_key_open_url", url);
+		i.putExtra(WebViewContainerActivity.INTENT_KEY_OPEN_URL, url);
 		// intent back activity type.
-		i.putExtra("intent_key_back_activity", 2);
+		i.putExtra(WebViewContainerActivity.INTENT_KEY_BACK_ACTIVITY, WebViewContainerActivity.ACTIVITY_BACK_BROWSERPREFERENCEACTIVITY);
 
 		transition(i);
 		return true;

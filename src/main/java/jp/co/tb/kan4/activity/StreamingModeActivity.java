@@ -501,7 +501,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 		btn = (Button)findViewById(R.id.settings);
 		btn.setOnClickListener(this);
 		//ナビゲーションバーとステータスバー非表示の処理
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
@@ -689,7 +689,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	protected void onResume() {
 		super.onResume();
 		//ナビゲーションバーとステータスバー非表示の処理
-		if(Build.VERSION.SDK_INT>=19){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 			getWindow().getDecorView().setSystemUiVisibility(
 						View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
 								| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -743,7 +743,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 	}
 	
 	private void setClientRunningNotification( boolean run ){
-    	if( android.os.Build.VERSION.SDK_INT < 11) return ;
+    	if( android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return ;
     	
 		mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		if(run){
@@ -902,7 +902,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 			// size, so the last source wins.
 			int mSampleRate = 48000, mFrameCount = 1024;
 			
-			if(Build.VERSION.SDK_INT >= 17) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				AudioManager am = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
 				String outputFramesPerBuffer = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
 				if (outputFramesPerBuffer != null) {
@@ -1012,7 +1012,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 
 		// The handler is only created on API 12+. Otherwise generic motion events go straight to
 		// super.
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			mGamepadDeviceHandler = new GamepadHandler(this);
 		}
 		
@@ -1491,7 +1491,7 @@ public class StreamingModeActivity extends MyFragmentActivity implements View.On
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						//ナビゲーションバーとステータスバー非表示の処理
-						if (Build.VERSION.SDK_INT >= 19){
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 							getWindow().getDecorView().setSystemUiVisibility(
 									View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
 											| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

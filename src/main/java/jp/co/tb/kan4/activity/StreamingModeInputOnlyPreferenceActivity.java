@@ -219,17 +219,18 @@ public class StreamingModeInputOnlyPreferenceActivity extends PreferenceActivity
         String key = preference.getKey();
         String url = linkPreferenceKeyUrlMap.get(key);
 
-        // The literal equals PREFERENCE_KEY_LINK_FAQ. Every other link gets the parameters
-        // appended directly, so its base URL must already end in "?" or "&" for them to parse.
-        if(key.equals("streaming_preference_faq") == false){
+        // Every link but the FAQ gets the parameters appended directly, so its base URL must
+        // already end in "?" or "&" for them to parse.
+        if(key.equals(PREFERENCE_KEY_LINK_FAQ) == false){
             url += "ref=singleApp&notes=" + Game_user_info+ "&title=SampleMakerApp";
         }
 
 
         transitToWebView =true;
         Intent intent = new Intent(getApplicationContext(), WebViewContainerActivity.class);
-        intent.putExtra("intent_key_open_url", url);
-        intent.putExtra("intent_key_back_activity", 4);
+        intent.putExtra(WebViewContainerActivity.INTENT_KEY_OPEN_URL, url);
+        intent.putExtra(WebViewContainerActivity.INTENT_KEY_BACK_ACTIVITY,
+                WebViewContainerActivity.ACTIVITY_BACK_STREAMINGMODEINPUTONLYPREFERENCEACTIVITY);
 
         transition(intent);
 

@@ -1,5 +1,6 @@
 package jp.co.tb.kan4.context;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import jp.ralrerio.app.SharedApplication;
@@ -38,11 +39,10 @@ public class SharedStbPreference{
 	public static SharedStbPreference getInstance(){
 		if (instance == null){
 			instance = new SharedStbPreference();
-			// The file name is the package name plus ".SharedStbPreference"; mode 0 is
-			// MODE_PRIVATE.
+			// The file name is the package name plus ".SharedStbPreference".
 			String prefName = ApplicationInfo.getApplicationPackageName() + "."
 					+ SharedStbPreference.class.getSimpleName();
-			sharedPreferences = SharedApplication.getInstance().getSharedPreferences(prefName, 0);
+			sharedPreferences = SharedApplication.getInstance().getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		}
 		return instance;
 	}
