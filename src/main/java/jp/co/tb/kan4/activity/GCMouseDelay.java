@@ -28,7 +28,7 @@ public class GCMouseDelay extends Thread{
 	private static int sync_status;
 
 	private static Handler mHandler;
-	private static ArrayList<GCMouseStatus> db;
+	private static ArrayList<GCMouseStatus> queue;
 	private static boolean isWrite;
 
 
@@ -39,7 +39,7 @@ public class GCMouseDelay extends Thread{
 	public GCMouseDelay(Handler listener){
 		isRun = false;
 		sync_status = 1;
-		db = new ArrayList<>();
+		queue = new ArrayList<>();
 		sync_status = 0;
 		isWrite = false;
 		mHandler = listener;
@@ -68,8 +68,8 @@ public class GCMouseDelay extends Thread{
 		// has it, scanning from the newest entry. Press and release then both wait 300 ms instead
 		// of 120 ms.
 		if (val == 0) {
-			for (int i = db.size() - 1; i >= 0; i--) {
-				GCMouseStatus isdown = db.get(i);
+			for (int i = queue.size() - 1; i >= 0; i--) {
+				GCMouseStatus isdown = queue.get(i);
 				if(isdown.type == 1
 						&& isdown.device_number == deviceId
 						&& isdown.axis == axis
@@ -80,7 +80,7 @@ public class GCMouseDelay extends Thread{
 				}
 			}
 		}
-		db.add(status);
+		queue.add(status);
 
 		sync_status = 0;
 		return true;
@@ -99,7 +99,7 @@ public class GCMouseDelay extends Thread{
 		status.axisy = axisy;
 		status.x = x;
 		status.y = y;
-		db.add(status);
+		queue.add(status);
 
 		sync_status = 0;
 		return true;
@@ -117,8 +117,8 @@ public class GCMouseDelay extends Thread{
 
 			long nowTime = System.currentTimeMillis();
 			boolean result = false;
-			for (int i = 0; i < db.size(); i++) {
-				GCMouseStatus isdown = db.get(i);
+			for (int i = 0; i < queue.size(); i++) {
+				GCMouseStatus isdown = queue.get(i);
 				if (isdown.type == 1
 						&& isdown.device_number == deviceId
 						&& isdown.axis == input) {
@@ -128,7 +128,7 @@ public class GCMouseDelay extends Thread{
 					// only after t=1300.
 					if (sw != 0 || isdown.value != 1) {
 						result = true;
-						db.remove(i);
+						queue.remove(i);
 						// stay on the same index after removal
 						i--;
 					} else {
@@ -161,10 +161,10 @@ public class GCMouseDelay extends Thread{
 
 				// At most one due entry is sent per 5 ms pass. The break after the removal stops the
 				// loop before the shifted index is used.
-				for(int i = 0; i < db.size(); i++){
-					GCMouseStatus status = db.get(i);
+				for(int i = 0; i < queue.size(); i++){
+					GCMouseStatus status = queue.get(i);
 					if (status == null) {
-						db.remove(i);
+						queue.remove(i);
 						break;
 					}
 
@@ -205,7 +205,7 @@ public class GCMouseDelay extends Thread{
 						break;
 					}
 
-					db.remove(i);
+					queue.remove(i);
 					break;
 				}
 				isWrite = false;
